@@ -423,6 +423,7 @@ public class SRLastPIDAndRole_mxJPO {
             else
                 System.out.println("At least one thread failed");
         } catch (Exception e) {
+            successFull = false;
             System.out.println("Error in runMigration ");
             e.printStackTrace();
         } finally
@@ -478,9 +479,9 @@ public class SRLastPIDAndRole_mxJPO {
         {
             filePath = s ;
             this.ctx =ctx ;
+            this.threadId = threadId ;
             myThread = new Thread(this, "xxxx");
             myThread.start();            // Start the thread
-            this.threadId = threadId ;
 
         }
 
