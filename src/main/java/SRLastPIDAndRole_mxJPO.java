@@ -305,6 +305,8 @@ public class SRLastPIDAndRole_mxJPO {
             // summary.
             if ( !pqi.hasNext() && migMode ) {
                 System.out.println("No more SR to migrate");
+                for ( int j = 0; j < threadNumber; j++)
+                    outputFiles[j].close();
             }
             else
             {
@@ -420,7 +422,7 @@ public class SRLastPIDAndRole_mxJPO {
 
             if ( ! checkMode && successFull )
                 System.out.println("All thread run successfully");
-            else
+            else if ( ! checkMode )
                 System.out.println("At least one thread failed");
         } catch (Exception e) {
             successFull = false;
@@ -539,6 +541,7 @@ public class SRLastPIDAndRole_mxJPO {
                 int tkt1 = i % TRANSACTION_SIZE;
                 if ( tkt1 != 0 )
                     success = MigrateSRs(Arrays.copyOfRange(sris, 0, tkt1));
+                f.close();
 
                 System.out.println("Thread " + threadId + " has finish to process " + i + " SRs.");
 
@@ -588,8 +591,8 @@ public class SRLastPIDAndRole_mxJPO {
                     pws.setAttributes(context,attrs);
                 }
 
-                ok = true;
                 context.commit();
+                ok = true;
                 context.destroy();
 
             } catch (Exception e) {
@@ -598,7 +601,10 @@ public class SRLastPIDAndRole_mxJPO {
             } finally
             {
                 if ( !ok && context != null )
+                {
                     context.abort();
+                    context.destroy();
+                }
                 return ok ;
             }
 

@@ -88,8 +88,8 @@ public class Context {
     }
 
     public void commit() throws MatrixException {
-        undo = null;
         save();
+        undo = null;
     }
 
     public void abort() {
