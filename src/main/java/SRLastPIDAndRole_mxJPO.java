@@ -163,7 +163,6 @@ public class SRLastPIDAndRole_mxJPO {
 
     private String getProgName()
     {
-        String prog;
         String fullname =  this.getClass().toString();
         // Remove the "class " prefix
         String[] fullnames = fullname.split(" ");
@@ -171,8 +170,7 @@ public class SRLastPIDAndRole_mxJPO {
         fullname = fullnames[1] ;
         // Remove the _mxJPO
         int last =  fullname.lastIndexOf("_");
-        prog = fullname.substring(0, last);
-        return prog;
+        return fullname.substring(0, last);
     }
 
 
@@ -222,7 +220,6 @@ public class SRLastPIDAndRole_mxJPO {
      */
     private boolean checkAttrExistance(Context context,String attrName) throws MatrixException
     {
-        boolean isOk =  false;
         try {
             context.start(false);
             MQLCommand mql = new MQLCommand();
@@ -232,7 +229,7 @@ public class SRLastPIDAndRole_mxJPO {
         } catch (Exception e) {
             System.out.println("Error in checkAttrExistance ");
             e.printStackTrace();
-            return isOk;
+            return false;
         } finally
         {
             context.abort();
@@ -288,8 +285,7 @@ public class SRLastPIDAndRole_mxJPO {
                 pq.setWhereExpression("attribute[" + NEW_ATTR_NAME + "]==\'" + NEW_ATTR_DEFAULT_VALUE + "\'");
 
             // The scan covers the vplm and vplm_archive vaults only.
-            pq.setVaultPattern(new String("vplm,vplm_archive"));
-            AttributeType ATR = new AttributeType(NEW_ATTR_NAME);
+            pq.setVaultPattern("vplm,vplm_archive");
 
 
             // 3. Creation of file  SR to process
@@ -318,7 +314,7 @@ public class SRLastPIDAndRole_mxJPO {
                     // ids 0–99 go to file 0, 100–199 to file 1, 200–299 to file 2, and id 300 goes
                     // back to file 0. Only written ids advance migCount.
                     int tkt = (migCount % (TRANSACTION_SIZE * threadNumber)) / TRANSACTION_SIZE;
-                    PathWithSelect pws = (PathWithSelect)pqi.next();
+                    PathWithSelect pws = pqi.next();
 
                     String sr = pws.getSelectData("id");
                     boolean needMig = true ;
@@ -329,7 +325,7 @@ public class SRLastPIDAndRole_mxJPO {
                         // The expected value is the physical id of the last element, then "|",
                         // then the role: last id P with role R gives "P|R". An empty element list
                         // makes the index -1, and get throws.
-                        String owneLastPid = (String) listPid.get(listPid.size() - 1);
+                        String owneLastPid = listPid.get(listPid.size() - 1);
                         String expectedAttributeValue = owneLastPid + "|" + role ;
                         String actuallAttributeValue = pws.getSelectData("attribute[" + NEW_ATTR_NAME + "]");
                         needMig = ! actuallAttributeValue.equals(expectedAttributeValue);
@@ -526,7 +522,7 @@ public class SRLastPIDAndRole_mxJPO {
                     if ( tkt1 == (TRANSACTION_SIZE -1) ) {
                         success = MigrateSRs(sris);
                         // log progress every 1000 SRs
-                        if ( i % (1000)  == 0)
+                        if ( i % 1000  == 0)
                         {
                             Long elapse =  (System.currentTimeMillis() - starttime) / 1000 ;
                             System.out.println("Thread " + threadId + " has processed " + i + " SRs in " + elapse + " secs.");
@@ -575,13 +571,13 @@ public class SRLastPIDAndRole_mxJPO {
                 Arrays.sort(sris);
 
                 // One bulk fetch of role and element ids for all paths in the batch.
-                Iterator  it = Path.getSelectPathData(context, sris, sl, false).iterator();
+                Iterator<PathWithSelect> it = Path.getSelectPathData(context, sris, sl, false).iterator();
                 while ( it.hasNext() )
                 {
-                    PathWithSelect pws = (PathWithSelect) it.next();
+                    PathWithSelect pws = it.next();
                     String role = pws.getSelectData("attribute[" + ROLE_ATTR_NAME + "]");
                     StringList  listPid = pws.getSelectDataList(PATH_PIDS);
-                    String lastPid = (String) listPid.get(listPid.size() - 1);
+                    String lastPid = listPid.get(listPid.size() - 1);
                     // Same value rule as the check in runMigration: last element physical id, then
                     // "|", then the role.
                     String newAttrValue = lastPid + "|" + role ;
