@@ -259,8 +259,8 @@ public class SRLastPIDAndRole_mxJPO {
             BufferedWriter[] outputFiles = new BufferedWriter[threadNumber];
             // create files
             for (int i = 0; i < threadNumber; i++) {
-                // Names follow <dir>/<prog>_<start>_<i>. Line 348 rebuilds the same names, so both
-                // must use the same pattern and start value.
+                // Names follow <dir>/<prog>_<start>_<i>. The thread start below rebuilds the same
+                // names, so both must use the same pattern and start value.
                 fileNames[i] = workingDir + "/" + getProgName() + "_" + start + "_" + i;
                 File srFile = new File(fileNames[i]);
                 outputFiles[i] = new BufferedWriter(new FileWriter(srFile));
@@ -313,7 +313,7 @@ public class SRLastPIDAndRole_mxJPO {
                     // Deals ids in blocks of TRANSACTION_SIZE across the files. With 3 threads,
                     // ids 0–99 go to file 0, 100–199 to file 1, 200–299 to file 2, and id 300 goes
                     // back to file 0. Only written ids advance migCount.
-                    int tkt = (migCount % (TRANSACTION_SIZE * threadNumber)) / TRANSACTION_SIZE;
+                    int fileIndex = (migCount % (TRANSACTION_SIZE * threadNumber)) / TRANSACTION_SIZE;
                     PathWithSelect pws = pqi.next();
 
                     String sr = pws.getSelectData("id");
@@ -325,22 +325,22 @@ public class SRLastPIDAndRole_mxJPO {
                         // The expected value is the physical id of the last element, then "|",
                         // then the role: last id P with role R gives "P|R". An empty element list
                         // makes the index -1, and get throws.
-                        String owneLastPid = listPid.get(listPid.size() - 1);
-                        String expectedAttributeValue = owneLastPid + "|" + role ;
-                        String actuallAttributeValue = pws.getSelectData("attribute[" + NEW_ATTR_NAME + "]");
-                        needMig = ! actuallAttributeValue.equals(expectedAttributeValue);
+                        String lastPid = listPid.get(listPid.size() - 1);
+                        String expectedAttributeValue = lastPid + "|" + role ;
+                        String actualAttributeValue = pws.getSelectData("attribute[" + NEW_ATTR_NAME + "]");
+                        needMig = ! actualAttributeValue.equals(expectedAttributeValue);
                         if ( needMig && checkMode )
                         {
                             System.out.println("SR " + sr + " " + NEW_ATTR_NAME + " attribute value is incorrect" );
                             System.out.println("-- Expected value: " + expectedAttributeValue);
-                            System.out.println("-- Current  value: " + actuallAttributeValue);
+                            System.out.println("-- Current  value: " + actualAttributeValue);
                         }
 
                     }
                     if (needMig) {
                         migCount++;
-                        outputFiles[tkt].write(sr);
-                        outputFiles[tkt].newLine();
+                        outputFiles[fileIndex].write(sr);
+                        outputFiles[fileIndex].newLine();
                     }
                     if ( !migMode )
                     {
@@ -395,15 +395,14 @@ public class SRLastPIDAndRole_mxJPO {
                     }
 
 
-                    // Despite its name, this flag is true while at least one worker is alive. The
-                    // loop polls once a second and ANDs every worker's success flag, so one
+                    // The loop polls once a second and ANDs every worker's success flag, so one
                     // failure marks the whole run failed.
-                    boolean allFinished = true;
-                    while (allFinished) {
+                    boolean anyAlive = true;
+                    while (anyAlive) {
                         Thread.sleep(1000);
-                        allFinished = false;
+                        anyAlive = false;
                         for (i = 0; i < threadNumber; i++) {
-                            allFinished |= migThread[i].isAlive();
+                            anyAlive |= migThread[i].isAlive();
                             successFull &= migThread[i].isSuccessFull();
 
                         }
@@ -473,12 +472,12 @@ public class SRLastPIDAndRole_mxJPO {
          */
         boolean success = true;
 
-        MigThread(Context ctx, String s,int threadId)
+        MigThread(Context ctx, String filePath,int threadId)
         {
-            filePath = s ;
+            this.filePath = filePath ;
             this.ctx =ctx ;
             this.threadId = threadId ;
-            myThread = new Thread(this, "xxxx");
+            myThread = new Thread(this, "MigThread" + threadId);
             myThread.start();            // Start the thread
 
         }
@@ -501,7 +500,7 @@ public class SRLastPIDAndRole_mxJPO {
                 Long starttime = System.currentTimeMillis() ;
                 File file = new File(filePath);
                 RandomAccessFile f = new RandomAccessFile(file,"r");
-                String cid ;
+                String srId ;
                 int i = 0;
 
                 if ( !file.exists() ) {
@@ -513,30 +512,30 @@ public class SRLastPIDAndRole_mxJPO {
 
                 // Buffers up to TRANSACTION_SIZE ids. The buffer is flushed as one transaction
                 // when its last slot is filled, that is on every 100th line.
-                String[] sris = new  String[TRANSACTION_SIZE];
-                while ((cid = f.readLine()) != null  && success) {
-                    int tkt1 = i % TRANSACTION_SIZE;
-                    sris[tkt1] = cid ;
+                String[] srIds = new  String[TRANSACTION_SIZE];
+                while ((srId = f.readLine()) != null  && success) {
+                    int slot = i % TRANSACTION_SIZE;
+                    srIds[slot] = srId ;
                     i++;
 
-                    if ( tkt1 == (TRANSACTION_SIZE -1) ) {
-                        success = MigrateSRs(sris);
+                    if ( slot == (TRANSACTION_SIZE -1) ) {
+                        success = MigrateSRs(srIds);
                         // log progress every 1000 SRs
                         if ( i % 1000  == 0)
                         {
                             Long elapse =  (System.currentTimeMillis() - starttime) / 1000 ;
                             System.out.println("Thread " + threadId + " has processed " + i + " SRs in " + elapse + " secs.");
                         }
-                        sris = new String[TRANSACTION_SIZE];
+                        srIds = new String[TRANSACTION_SIZE];
 
                     }
 
                 }
                 // Leftover ids from a partial final batch: 250 lines give two full batches and
                 // then a batch of 50.
-                int tkt1 = i % TRANSACTION_SIZE;
-                if ( tkt1 != 0 )
-                    success = MigrateSRs(Arrays.copyOfRange(sris, 0, tkt1));
+                int slot = i % TRANSACTION_SIZE;
+                if ( slot != 0 )
+                    success = MigrateSRs(Arrays.copyOfRange(srIds, 0, slot));
                 f.close();
 
                 System.out.println("Thread " + threadId + " has finish to process " + i + " SRs.");
@@ -553,7 +552,7 @@ public class SRLastPIDAndRole_mxJPO {
          * Updates one batch in its own update transaction. It returns true only if every path was
          * set and the commit ran; otherwise the error is logged and the transaction aborted.
          */
-        boolean MigrateSRs(String[] sris) throws MatrixException
+        boolean MigrateSRs(String[] srIds) throws MatrixException
         {
             Context context = null;
             boolean ok = false;
@@ -568,10 +567,10 @@ public class SRLastPIDAndRole_mxJPO {
                 sl.addElement(PATH_PIDS);
                 AttributeType ATR = new AttributeType(NEW_ATTR_NAME);
                 // Sorts the caller's array in place before the bulk fetch.
-                Arrays.sort(sris);
+                Arrays.sort(srIds);
 
                 // One bulk fetch of role and element ids for all paths in the batch.
-                Iterator<PathWithSelect> it = Path.getSelectPathData(context, sris, sl, false).iterator();
+                Iterator<PathWithSelect> it = Path.getSelectPathData(context, srIds, sl, false).iterator();
                 while ( it.hasNext() )
                 {
                     PathWithSelect pws = it.next();
